@@ -1954,16 +1954,12 @@ public final class TableCanvas
             this.tickRemainder = n2 % 1000L;
             for (int n4 = 0; n4 < n3; ++n4) {
                 this.tickCountdown();
-            }
-            // phase drops by two on each call that covers at least one second, however many
-            // seconds that is. Once it reaches -1 it stays there, and every such call repaints.
-            if (this.phase > -1) {
-                this.phase--;
-            }
-            if (this.phase == -1) {
-                repaintFor(-1);
-            } else if (this.phase > -2) {
-                this.phase--;
+                // phase drops by one each second; when it runs out the tip is hidden and
+                // repainted away once.
+                if (this.phase > 0 && --this.phase == 0) {
+                    this.phase = -1;
+                    repaintFor(-1);
+                }
             }
         }
     }
