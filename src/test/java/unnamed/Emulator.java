@@ -22,13 +22,30 @@ import static org.junit.Assert.fail;
 final class Emulator {
 
     static GameServer server;
+    static TableCanvas canvas;
 
-    static final String[] OPTIONS = {"delay=0", "declare=400", "counter=60000", "pause=200", "watchDelay=40"};
+    static final String[] OPTIONS = {"delay=0", "declare=1500", "pause=200", "turn=4", "watchDelay=40"};
+    static String counter;
 
-    static synchronized void start() throws Exception {
+    static void start() throws Exception {
+        start("counter=1000");
+    }
+
+    /**
+     * counter is the stand-in's counter-declare window; a different one restarts it.
+     */
+    static synchronized void start(String counter) throws Exception {
         if (server != null) {
+            if (!counter.equals(Emulator.counter)) {
+                leave();
+                server.stop();
+                waitFor(() -> !Utils.app.online);
+                Emulator.counter = counter;
+                restartServer();
+            }
             return;
         }
+        Emulator.counter = counter;
         server = GameServer.start(options("port=0"));
         File jad = File.createTempFile("game", ".jad");
         FileOutputStream out = new FileOutputStream(jad);
@@ -40,9 +57,10 @@ final class Emulator {
     }
 
     static String[] options(String port) {
-        String[] options = new String[OPTIONS.length + 1];
-        System.arraycopy(OPTIONS, 0, options, 1, OPTIONS.length);
+        String[] options = new String[OPTIONS.length + 2];
+        System.arraycopy(OPTIONS, 0, options, 2, OPTIONS.length);
         options[0] = port;
+        options[1] = counter;
         return options;
     }
 
@@ -63,12 +81,18 @@ final class Emulator {
     }
 
     /**
-     * Back in the room, leaving any open table.
+     * Back in the room: leaves any open table, lets a packet being handled finish and a notice
+     * time out.
      */
     static void leave() throws Exception {
-        if (current() instanceof TableCanvas) {
-            ((TableCanvas) current()).leaveTable(true);
+        if (Utils.app.room.table != null) {
+            canvas.leaveTable(true);
+            synchronized (canvas.table) {
+                Thread.yield();
+            }
         }
+        waitFor(() -> !(current() instanceof javax.microedition.lcdui.Alert));
+        Utils.app.showHall();
         waitFor(() -> current() instanceof RoomScreen);
     }
 
@@ -84,11 +108,20 @@ final class Emulator {
      * Presses and releases a key and waits until the program has handled both.
      */
     static void key(int code) throws InterruptedException {
+        paint();
         display().keyPressed(code);
         display().keyReleased(code);
         java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
         Utils.app.display.callSerially(handled::countDown);
         handled.await();
+    }
+
+    /**
+     * Headless MicroEmulator draws nothing, so the screen is painted here as a phone would
+     * before a key; a fault in paint fails the test.
+     */
+    static void paint() {
+        display().paint(javax.microedition.lcdui.Image.createImage(208, 208).getGraphics());
     }
 
     /**
@@ -110,7 +143,11 @@ final class Emulator {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        waitFor(condition, 20000);
+    }
+
+    static void waitFor(BooleanSupplier condition, int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 20; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -123,10 +160,10 @@ final class Emulator {
      * From the room, sits at a new table and returns its screen.
      */
     static TableCanvas sit(String label) throws Exception {
-        start();
         leave();
         command(label);
         waitFor(() -> current() instanceof TableCanvas && ((TableCanvas) current()).table.state > 0);
-        return (TableCanvas) current();
+        canvas = (TableCanvas) current();
+        return canvas;
     }
 }
