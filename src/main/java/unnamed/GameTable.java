@@ -391,22 +391,19 @@ public final class GameTable {
     }
 
     /**
-     * Removes one hand card per id, a selected one where there is a choice.
+     * Removes one hand card per id; the two decks' copies of a card are alike.
      */
     private final void removeCards(int[] ids) {
         int count = players[3].cardCount;
         boolean[] gone = new boolean[count];
         int removed = 0;
         for (int k = 0; k < ids.length; k++) {
-            int found = -1;
             for (int i = 0; i < count; i++) {
-                if (!gone[i] && hand[i].id == ids[k] && (found < 0 || hand[i].selected)) {
-                    found = i;
+                if (!gone[i] && hand[i].id == ids[k]) {
+                    gone[i] = true;
+                    removed++;
+                    break;
                 }
-            }
-            if (found >= 0) {
-                gone[found] = true;
-                removed++;
             }
         }
         int[] rest = new int[count - removed];

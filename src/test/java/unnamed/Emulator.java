@@ -72,12 +72,30 @@ final class Emulator {
     }
 
     /**
-     * The packet as the reader thread gets it from the wire.
+     * A packet as the reader thread gets it from the wire: an Integer is a byte, a Long an int,
+     * an int[] a card list.
      */
-    static Packet received(Packet packet) throws Exception {
+    static Packet received(int type, Object... fields) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        packet.write(new java.io.DataOutputStream(bytes));
-        return Packet.read(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (Object field : fields) {
+            if (field instanceof Integer) {
+                out.writeByte((Integer) field);
+            } else if (field instanceof Long) {
+                out.writeInt(((Long) field).intValue());
+            } else if (field instanceof Boolean) {
+                out.writeBoolean((Boolean) field);
+            } else if (field instanceof String) {
+                out.writeUTF((String) field);
+            } else {
+                int[] cards = (int[]) field;
+                out.writeByte(cards.length);
+                for (int card : cards) {
+                    out.writeByte(card);
+                }
+            }
+        }
+        return new Packet(type, bytes.toByteArray());
     }
 
     /**

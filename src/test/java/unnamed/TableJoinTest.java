@@ -90,11 +90,9 @@ public class TableJoinTest {
     public void aPlayerListOfThreeKeepsTheRoom() throws Exception {
         Emulator.start();
         Emulator.leave();
-        Packet players = new Packet(Packet.PLAYERS).putByte(0).putBoolean(false).putByte(3);
-        for (int seat = 0; seat < 3; seat++) {
-            players.putByte(seat).putUTF("p" + seat).putByte(0);
-        }
-        assertFalse(new TableCanvas(Utils.app, Utils.app.room).joinTable(Emulator.received(players)));
+        Packet players = Emulator.received(Packet.PLAYERS, 0, false, 3, 0, "p0", 0, 1000L, 1, 0, 0, 0L, 0L,
+                1, "p1", 0, 1000L, 1, 0, 0, 0L, 0L, 2, "p2", 0, 1000L, 1, 0, 0, 0L, 0L);
+        assertFalse(new TableCanvas(Utils.app, Utils.app.room).joinTable(players));
         assertTrue(Emulator.current() instanceof RoomScreen);
         assertNull(Utils.app.room.table);
     }
