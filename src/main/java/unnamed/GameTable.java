@@ -475,12 +475,12 @@ public final class GameTable {
             int status = packet.getByte();
             players[seat].status = status;
             canvas.seatReady[seat] = status == 2;
-            if (seat == 3) {
-                canvas.toggleFlag = (status & 0x20) == 0x20;
+            if (seat == 3 && canvas.toggleFlag != ((status & 0x20) == 0x20)) {
+                canvas.toggleFlag = !canvas.toggleFlag;
                 canvas.setPlayIcon(canvas.toggleFlag);
-                if (status == 2) {
-                    canvas.setStartButton(false);
-                }
+            }
+            if (seat == 3 && status == 2) {
+                canvas.setStartButton(false);
             }
             canvas.repaintFor(30);
             break;

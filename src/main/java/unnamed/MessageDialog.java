@@ -26,9 +26,9 @@ public final class MessageDialog extends Form implements CommandListener {
     }
 
     public final void showConfirm(String title, String text, TableListener listener, int formType) {
-        open(title, text, listener, formType);
         addButton(0, new Command("是", Command.OK, 1), YES);
         addButton(1, new Command("否", Command.BACK, 2), NO);
+        open(title, text, listener, formType);
     }
 
     public final void showMessage(String title, String text) {
@@ -36,18 +36,21 @@ public final class MessageDialog extends Form implements CommandListener {
     }
 
     public final void showMessage(String title, String text, TableListener listener, int formType) {
-        open(title, text, listener, formType);
         addButton(0, new Command("确定", Command.OK, 1), OK);
+        open(title, text, listener, formType);
     }
 
     /**
      * Its one button answers 31.
      */
     public final void showText(String title, String text, TableListener listener, int formType, String label, int commandType) {
-        open(title, text, listener, formType);
         addButton(0, new Command(label, commandType, 1), 31);
+        open(title, text, listener, formType);
     }
 
+    /**
+     * Shown last, once its buttons are there.
+     */
     private final void open(String title, String text, TableListener listener, int formType) {
         setTitle(title);
         append(text);

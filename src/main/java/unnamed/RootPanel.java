@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -78,10 +77,12 @@ public final class RootPanel extends Widget {
         return used;
     }
 
+    /**
+     * Dropped during a replay, as every repaint of the table is.
+     */
     private final void repaintScreen() {
-        Canvas canvas = owner != null ? owner : Screen.canvas;
-        if (canvas != null) {
-            canvas.repaint();
+        if (owner != null) {
+            owner.repaintFor(43);
         }
     }
 }

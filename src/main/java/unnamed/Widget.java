@@ -58,11 +58,12 @@ public abstract class Widget {
     }
 
     /**
-     * Asks the screen canvas to repaint this widget's area; does nothing before Screen has one.
+     * Asks the screen canvas to repaint this widget's area; does nothing before Screen has one,
+     * or while the table replays its history.
      */
     public final void repaint() {
         Canvas canvas = Screen.canvas;
-        if (canvas != null) {
+        if (canvas != null && !(canvas instanceof TableCanvas && ((TableCanvas) canvas).table.replaying)) {
             canvas.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
         }
     }

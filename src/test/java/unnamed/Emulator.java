@@ -22,6 +22,10 @@ import static org.junit.Assert.fail;
 final class Emulator {
 
     static GameServer server;
+    /**
+     * Everything printed since the start, the stand-in's reports among it.
+     */
+    static java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
     static TableCanvas canvas;
 
     static final String[] OPTIONS = {"delay=0", "declare=1500", "pause=200", "turn=4", "watchDelay=40"};
@@ -46,6 +50,16 @@ final class Emulator {
             return;
         }
         Emulator.counter = counter;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            final java.io.PrintStream out = System.out;
+
+            public void write(int b) {
+                synchronized (printed) {
+                    printed.write(b);
+                }
+                out.write(b);
+            }
+        }, true, "UTF-8"));
         server = GameServer.start(options("port=0"));
         File jad = File.createTempFile("game", ".jad");
         FileOutputStream out = new FileOutputStream(jad);
@@ -129,9 +143,18 @@ final class Emulator {
         paint();
         display().keyPressed(code);
         display().keyReleased(code);
-        java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
-        Utils.app.display.callSerially(handled::countDown);
-        handled.await();
+        settle();
+    }
+
+    /**
+     * Waits until the events queued so far, and the screen changes they queue, are handled.
+     */
+    static void settle() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+            Utils.app.display.callSerially(handled::countDown);
+            handled.await();
+        }
     }
 
     /**
@@ -140,6 +163,22 @@ final class Emulator {
      */
     static void paint() {
         display().paint(javax.microedition.lcdui.Image.createImage(208, 208).getGraphics());
+    }
+
+    /**
+     * Opens the menu row with the left soft key and selects button index, once no notice covers
+     * the table.
+     */
+    static void menu(TableCanvas canvas, int index) throws Exception {
+        waitFor(() -> current() == canvas);
+        if (!canvas.menuButtons[0].visible) {
+            key(-6);
+        }
+        for (int i = 0; i < 6 && canvas.bottomBar.getFocused() != canvas.menuButtons[index]; i++) {
+            key(-4);
+        }
+        org.junit.Assert.assertSame(canvas.menuButtons[index], canvas.bottomBar.getFocused());
+        key(-5);
     }
 
     /**
@@ -154,10 +193,19 @@ final class Emulator {
             Command command = (Command) list.elementAt(i);
             if (command.getLabel().equals(label)) {
                 display().commandAction(command, screen);
+                settle();
                 return;
             }
         }
         fail("no command " + label + " on " + screen);
+    }
+
+    static void waitForPrinted(String text) throws Exception {
+        waitFor(() -> {
+            synchronized (printed) {
+                return new String(printed.toByteArray(), java.nio.charset.StandardCharsets.UTF_8).contains(text);
+            }
+        });
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

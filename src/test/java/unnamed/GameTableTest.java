@@ -19,6 +19,10 @@ public class GameTableTest {
     TableCanvas canvas;
 
     void open(int mySeat) throws Exception {
+        open(mySeat, false);
+    }
+
+    void open(int mySeat, boolean watching) throws Exception {
         Emulator.start();
         Canvas shown = Screen.canvas;
         canvas = new TableCanvas(Utils.app, new RoomScreen(Utils.app));
@@ -26,7 +30,7 @@ public class GameTableTest {
         table = canvas.table;
         Object[] fields = new Object[3 + 4 * 9];
         fields[0] = mySeat;
-        fields[1] = false;
+        fields[1] = watching;
         fields[2] = 4;
         for (int seat = 0; seat < 4; seat++) {
             Object[] player = {seat, "s" + seat, seat, 1000L, 1, 0, 1, 0L, 0L};
@@ -125,5 +129,65 @@ public class GameTableTest {
         receive(Packet.REDEAL);
         assertEquals(0, table.players[3].cardCount);
         assertFalse(table.hand[0].visible);
+    }
+
+    @Test
+    public void aWatcherViewsTheBottomOnlyWithTheWatchedPlayersPermission() throws Exception {
+        open(0, true);
+        receive(Packet.PERMISSION, 0, 0);
+        receive(Packet.TABLE_STATE, 6, 0, 0, 0, false);
+        receive(Packet.TURN, 1, 0, 0, 20);
+        assertFalse(canvas.menuButtons[7].enabled);
+        canvas.onEvent(canvas.menuButtons[7], 1001);
+        assertFalse(canvas.menuButtons[9].enabled);
+        receive(Packet.PERMISSION, 0, 1);
+        receive(Packet.TURN, 2, 0, 1, 20);
+        assertTrue(canvas.menuButtons[7].enabled);
+    }
+
+    /**
+     * The replay posts no paint event to the display from its start to its end.
+     */
+    @Test
+    public void aReplayRepaintsNothingUntilTheHistoryEnds() throws Exception {
+        open(0, true);
+        Screen.canvas = canvas;
+        Utils.app.display.setCurrent(canvas);
+        try {
+            Emulator.settle();
+            receive(Packet.HISTORY, true);
+            java.lang.reflect.Field dispatcherField = javax.microedition.lcdui.Display.class.getDeclaredField("eventDispatcher");
+            dispatcherField.setAccessible(true);
+            Object dispatcher = dispatcherField.get(Utils.app.display);
+            java.lang.reflect.Field painted = dispatcher.getClass().getDeclaredField("lastPaintEventTime");
+            painted.setAccessible(true);
+            Thread.sleep(100);
+            long before = painted.getLong(dispatcher);
+            receive(Packet.TABLE_STATE, 1, -1, 0, 0, false);
+            receive(Packet.STATUS, 0, 2);
+            receive(Packet.TABLE_STATE, 2, -1, 0, 0, true);
+            deal(13, 26, 5, 5);
+            receive(Packet.TABLE_STATE, 3, -1, 0, 0, true);
+            receive(Packet.DECLARED, 1, 0, 1);
+            receive(Packet.TABLE_STATE, 4, 1, 0, 0, false);
+            receive(Packet.TABLE_STATE, 6, 1, 0, 0, false);
+            receive(Packet.TURN, 0, 1, 1, 20);
+            receive(Packet.PLAYED, 0, new int[] {5});
+            receive(Packet.TRICK, 1, 5L, new int[] {3});
+            Thread.sleep(200);
+            assertEquals(before, painted.getLong(dispatcher));
+            receive(Packet.HISTORY, false);
+            Emulator.waitFor(() -> {
+                try {
+                    return painted.getLong(dispatcher) != before;
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertEquals(3, table.players[3].cardCount);
+            assertTrue(canvas.playerHand.visible);
+        } finally {
+            Utils.app.showHall();
+        }
     }
 }
