@@ -1216,12 +1216,12 @@ public final class TableCanvas
             } else if (2002 == eventType) {
                 --this.selectedCount;
             }
-            // In state 4, bury is enabled (setPlayButton drives actionButtons[8]) once the count
-            // reaches bottomSize. In state 6, play is enabled (setCallButton drives
+            // In state 4, bury is enabled (setPlayButton drives actionButtons[8]) only while the
+            // count is bottomSize. In state 6, play is enabled (setCallButton drives
             // actionButtons[6]): a lead needs at least one card, a follow exactly trickSize.
             if (this.table.state == 4) {
-                if (this.selectedCount == this.table.bottomSize && this.table.bankerSeat == 3 && this.actionButtons[8].visible) {
-                    this.setPlayButton(true, true);
+                if (this.table.bankerSeat == 3 && this.actionButtons[8].visible) {
+                    this.setPlayButton(true, this.selectedCount == this.table.bottomSize);
                     return;
                 }
             } else if (this.table.state == 6) {

@@ -123,7 +123,10 @@ public class RoundTest {
         assertFalse(canvas.actionButtons[8].enabled);
         canvas.onEvent(canvas.actionButtons[8], 1001);
         assertEquals(33, table.players[3].cardCount);
-        select(1);
+        select(2);
+        assertFalse(canvas.actionButtons[8].enabled);
+        Emulator.key(-3);
+        Emulator.key(SELECT);
         assertTrue(canvas.actionButtons[8].enabled);
         Emulator.key(UP);
         press(canvas.topBar, canvas.actionButtons[8]);
