@@ -67,6 +67,21 @@ public class RoundTest {
     /**
      * On seat 3's turn selects one card to lead or as many as the lead to follow, and plays them.
      */
+    /**
+     * Select, on a thread of its own: the icons hold the key for the second they show.
+     */
+    Thread pressInBackground() {
+        Thread press = new Thread(() -> {
+            try {
+                Emulator.key(SELECT);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        press.start();
+        return press;
+    }
+
     void playTurn() throws Exception {
         Emulator.waitFor(() -> table.turnSeat == 3 && canvas.actionButtons[6].visible);
         int before = table.players[3].cardCount;
@@ -146,29 +161,16 @@ public class RoundTest {
 
         Emulator.key(-7);
         assertSame(canvas.menuButtons[7], canvas.bottomBar.getFocused());
-        boolean[] shown = new boolean[1];
-        new Thread(() -> {
-            while (!shown[0]) {
-                shown[0] = table.showingBottom;
-            }
-        }).start();
-        Emulator.key(SELECT);
-        assertTrue(shown[0]);
+        Thread press = pressInBackground();
+        Emulator.waitFor(() -> table.showingBottom);
+        press.join();
         assertFalse(table.showingBottom);
         assertEquals(48, table.bottomCards[0].getX());
 
-        int[] lastIds = new int[1];
-        Thread viewer = new Thread(() -> {
-            while (table.tableCards[3][0].id != led || table.players[3].playedCount != 1) {
-                Thread.yield();
-            }
-            lastIds[0] = led;
-        });
-        viewer.start();
         Emulator.key(RIGHT);
-        Emulator.key(SELECT);
-        viewer.join(3000);
-        assertEquals(led, lastIds[0]);
+        press = pressInBackground();
+        Emulator.waitFor(() -> table.tableCards[3][0].id == led && table.players[3].playedCount == 1);
+        press.join();
     }
 
     @Test
