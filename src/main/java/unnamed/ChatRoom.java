@@ -39,12 +39,7 @@ public final class ChatRoom extends Form implements CommandListener {
      */
     public final void show(boolean open) {
         canvas.setChatOpen(open);
-        if (open) {
-            display.setCurrent(this);
-        } else {
-            canvas.onChatAction(2);
-            display.setCurrent(canvas);
-        }
+        display.setCurrent(open ? (Displayable) this : canvas);
     }
 
     /**

@@ -169,7 +169,7 @@ public final class Utils {
     }
 
     /**
-     * A box, ticked when checked, and the label after it. style 1 draws the label in black.
+     * A box, ticked when checked, and the label after it; the table's one style is 1.
      */
     public static final void drawCheckBox(Graphics g, String label, boolean checked, int x, int y, int style) {
         int size = Screen.fontHeight - 2;
@@ -181,7 +181,6 @@ public final class Utils {
             g.drawLine(x + 2, y + size / 2, x + size / 2, y + size - 2);
             g.drawLine(x + size / 2, y + size - 2, x + size - 2, y + 2);
         }
-        g.setColor(style == 1 ? 0 : 0x808080);
         g.drawString(label, x + size + 4, y - 1, Graphics.LEFT | Graphics.TOP);
     }
 
