@@ -375,7 +375,8 @@ public final class GameTable {
     }
 
     /**
-     * The first ids.length hand cards take the ids, unselected; the rest are hidden.
+     * The first ids.length hand cards take the ids, unselected; the rest are hidden. Then the
+     * canvas lays the hand out.
      */
     private final void setHand(int[] ids) {
         for (int i = 0; i < hand.length; i++) {
@@ -388,6 +389,7 @@ public final class GameTable {
             }
         }
         players[3].cardCount = ids.length;
+        canvas.layoutHand();
     }
 
     /**
@@ -413,7 +415,6 @@ public final class GameTable {
             }
         }
         setHand(rest);
-        canvas.layoutHand();
     }
 
     /**
@@ -449,7 +450,6 @@ public final class GameTable {
             ids[j + 1] = id;
         }
         setHand(ids);
-        canvas.layoutHand();
     }
 
     private final void addScoreCard(int id) {
@@ -507,7 +507,6 @@ public final class GameTable {
                 players[i].cardCount = ids.length;
             }
             canvas.selectedCount = 0;
-            canvas.layoutHand();
             break;
         }
         case Packet.DECLARED: {
@@ -541,7 +540,6 @@ public final class GameTable {
             setHand(new int[0]);
             canvas.setChoiceButtons(false);
             canvas.setPassButton(false, false);
-            canvas.layoutHand();
             canvas.requestRedeal();
             break;
         }
@@ -552,7 +550,6 @@ public final class GameTable {
             System.arraycopy(held, 0, all, 0, held.length);
             System.arraycopy(ids, 0, all, held.length, ids.length);
             setHand(all);
-            canvas.layoutHand();
             break;
         }
         case Packet.BURIED: {

@@ -80,8 +80,8 @@ public final class HandPanel extends ComponentGroup {
     /**
      * LEFT and RIGHT stay in the focused card's row (wrapping only if loop). DOWN from the top row
      * and UP from the bottom row go to the card nearest in x in the other row; DOWN from the bottom
-     * row reports 1051, UP with no row above reports 1050. Select toggles the focused card while
-     * the panel and the card are enabled.
+     * row reports 1051, UP with no row above reports 1050. Select goes to the focused card, which
+     * toggles only while enabled, and only while the panel is enabled.
      */
     public final boolean handleKey(int key) {
         final int n = inPlay();
@@ -125,10 +125,7 @@ public final class HandPanel extends ComponentGroup {
         }
         case KEY_FIRE: {
             if (index >= 0 && enabled) {
-                Widget card = (Widget) children.elementAt(index);
-                if (card.enabled) {
-                    card.handleKey(KEY_FIRE);
-                }
+                ((Widget) children.elementAt(index)).handleKey(KEY_FIRE);
             }
             return true;
         }
