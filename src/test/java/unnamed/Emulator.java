@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -28,28 +26,28 @@ final class Emulator {
     static java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
     static TableCanvas canvas;
 
-    static final String[] OPTIONS = {"delay=0", "declare=1500", "pause=200", "turn=4", "watchDelay=40"};
-    static String counter;
-
-    static void start() throws Exception {
-        start("counter=1000");
-    }
+    static final String[] OPTIONS = {"port=0", "delay=0", "declare=1500", "counter=1000", "pause=200", "turn=60", "watchDelay=40"};
+    /**
+     * The options the running stand-in was given beside OPTIONS, which they override.
+     */
+    static String[] options;
 
     /**
-     * counter is the stand-in's counter-declare window; a different one restarts it.
+     * The stand-in with OPTIONS; options override them, and other options than the running
+     * stand-in's start a new one.
      */
-    static synchronized void start(String counter) throws Exception {
+    static synchronized void start(String... options) throws Exception {
         if (server != null) {
-            if (!counter.equals(Emulator.counter)) {
+            if (!java.util.Arrays.equals(options, Emulator.options)) {
                 leave();
                 server.stop();
                 waitFor(() -> !Utils.app.online);
-                Emulator.counter = counter;
+                Emulator.options = options;
                 restartServer();
             }
             return;
         }
-        Emulator.counter = counter;
+        Emulator.options = options;
         System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
             final java.io.PrintStream out = System.out;
 
@@ -60,29 +58,24 @@ final class Emulator {
                 out.write(b);
             }
         }, true, "UTF-8"));
-        server = GameServer.start(options("port=0"));
-        File jad = File.createTempFile("game", ".jad");
-        FileOutputStream out = new FileOutputStream(jad);
-        out.write(("MIDlet-1: Shengji,,unnamed.GameMIDlet\nMIDlet-Name: Shengji\nMIDlet-Vendor: unnamed\nMIDlet-Version: 1.0\n"
-                + "Game-Server: 127.0.0.1:" + server.getPort() + "\n").getBytes("UTF-8"));
-        out.close();
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "unnamed.GameMIDlet"});
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "game.jad", "unnamed.GameMIDlet"});
         waitFor(() -> current() instanceof RoomScreen);
-    }
-
-    static String[] options(String port) {
-        String[] options = new String[OPTIONS.length + 2];
-        System.arraycopy(OPTIONS, 0, options, 2, OPTIONS.length);
-        options[0] = port;
-        options[1] = counter;
-        return options;
+        restartServer();
     }
 
     /**
-     * A new stand-in on the same port, after a test stopped the old one.
+     * A new stand-in on a free port, where the program connects next: a stopped one's port may
+     * not be free yet.
      */
     static void restartServer() throws Exception {
-        server = GameServer.start(options("port=" + server.getPort()));
+        String[] all = new String[OPTIONS.length + options.length];
+        System.arraycopy(OPTIONS, 0, all, 0, OPTIONS.length);
+        System.arraycopy(options, 0, all, OPTIONS.length, options.length);
+        server = GameServer.start(all);
+        java.lang.reflect.Field jad = org.microemu.app.Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        ((java.util.jar.Manifest) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes()
+                .putValue("Game-Server", "127.0.0.1:" + server.getPort());
     }
 
     /**

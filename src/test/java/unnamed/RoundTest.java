@@ -23,10 +23,11 @@ public class RoundTest {
     GameTable table;
 
     /**
-     * Sits down, readies with '0' and waits for the declaring state.
+     * Sits down at the stand-in with these options, readies with '0' and waits for the declaring
+     * state.
      */
-    void dealt(String counter) throws Exception {
-        Emulator.start(counter);
+    void dealt(String... options) throws Exception {
+        Emulator.start(options);
         Utils.app.room.tipsShown = true;
         canvas = Emulator.sit("入座");
         table = canvas.table;
@@ -105,7 +106,7 @@ public class RoundTest {
 
     @Test
     public void theDealFillsTheHandInTwoRows() throws Exception {
-        dealt("counter=1000");
+        dealt("declare=60000");
         assertEquals(25, table.players[3].cardCount);
         assertEquals(8, canvas.playerHand.topRowCount);
         assertEquals(17, canvas.playerHand.bottomRowCount);
@@ -121,7 +122,7 @@ public class RoundTest {
     public void asDeclarerTheBankerBuriesLeadsAndViewsBottomAndLastTrick() throws Exception {
         int suit;
         do {
-            dealt("counter=1000");
+            dealt("declare=60000");
         } while ((suit = levelCardSuit()) < 0);
         press(canvas.topBar, canvas.actionButtons[1 + suit]);
         Emulator.waitFor(() -> table.declarerSeat == 3);
@@ -175,7 +176,7 @@ public class RoundTest {
 
     @Test
     public void aBotDeclarationIsCountedDownThenTheBotBanksAndTheTimerPlaysForSeatThree() throws Exception {
-        dealt("counter=60000");
+        dealt("declare=60000", "counter=60000", "turn=4");
         press(canvas.topBar, canvas.actionButtons[9]);
         assertFalse(canvas.actionButtons[9].visible);
         Emulator.waitFor(() -> table.declaredCount > 0);
@@ -202,7 +203,7 @@ public class RoundTest {
 
     @Test
     public void managedPlayEndsTheRoundAndTheNextKeepsBankerAndLevel() throws Exception {
-        dealt("counter=1000");
+        dealt();
         Emulator.key(-7);
         assertSame(canvas.menuButtons[9], canvas.bottomBar.getFocused());
         Emulator.key(SELECT);
@@ -234,7 +235,7 @@ public class RoundTest {
                 tones[0]++;
             }
         });
-        dealt("counter=1000");
+        dealt();
         Emulator.key('*');
         assertFalse(Sound.enabled);
         Emulator.waitFor(() -> table.state == 6 && canvas.actionButtons[6].visible);

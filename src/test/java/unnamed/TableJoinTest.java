@@ -58,10 +58,12 @@ public class TableJoinTest {
     @Test
     public void theTipGoesAwayByItselfAfterNineSeconds() throws Exception {
         TableCanvas canvas = sitWithTip();
+        // From its first step on, so that the time the table took to open is not counted.
+        Emulator.waitFor(() -> canvas.phase == 8);
         long start = System.currentTimeMillis();
         Emulator.waitFor(() -> canvas.phase == -1);
         long shown = System.currentTimeMillis() - start;
-        assertTrue("shown " + shown, shown > 8500 && shown < 10500);
+        assertTrue("shown " + shown, shown > 7000 && shown < 9500);
     }
 
     @Test
@@ -71,10 +73,10 @@ public class TableJoinTest {
         TableCanvas canvas = Emulator.sit("入座");
         Emulator.key('0');
         Emulator.waitFor(() -> canvas.menuButtons[9].enabled);
+        long start = System.currentTimeMillis();
         Emulator.key(-7);
         assertSame(canvas.menuButtons[9], canvas.bottomBar.getFocused());
         assertEquals("托管", field(canvas, "hintText"));
-        long start = System.currentTimeMillis();
         Emulator.waitFor(() -> {
             try {
                 return ((Integer) field(canvas, "hintTimer")) == 0;

@@ -38,11 +38,13 @@ public class WatchTest {
         watch();
         assertTrue(canvas.playerHand.visible);
         Emulator.waitFor(() -> table.state == 6);
-        int held = 0;
-        while (table.hand[held].visible) {
-            held++;
+        synchronized (table) {
+            int held = 0;
+            while (table.hand[held].visible) {
+                held++;
+            }
+            assertEquals(table.players[3].cardCount, held);
         }
-        assertEquals(table.players[3].cardCount, held);
         assertTrue(canvas.showInfo);
         assertTrue(table.trumpSuit >= 0);
         int before = table.players[0].cardCount;
