@@ -8,7 +8,7 @@
  * printed on standard output. Nothing it sends is canned: every figure comes from the deal and the plays.
  *
  * Usage: java unnamed.GameServer [port=7001] [delay=800] [declare=5000] [counter=10000] [pause=3000]
- *        [turn=20] [watchDelay=1000] [seed=LONG]
+ *        [turn=20] [watchDelay=2500] [seed=LONG]
  */
 package unnamed;
 
@@ -33,7 +33,7 @@ public class GameServer {
     static final List<String> KEYS =
             Arrays.asList("port", "delay", "declare", "counter", "pause", "turn", "watchDelay", "seed");
     static final String USAGE = "usage: java unnamed.GameServer [port=7001] [delay=800] [declare=5000]"
-            + " [counter=10000] [pause=3000] [turn=20] [watchDelay=1000] [seed=LONG]";
+            + " [counter=10000] [pause=3000] [turn=20] [watchDelay=2500] [seed=LONG]";
 
     final long delay, declareMs, counterMs, pauseMs, watchDelay;
     final int turnSeconds;
@@ -50,7 +50,7 @@ public class GameServer {
         counterMs = num(o, "counter", 10000);
         pauseMs = num(o, "pause", 3000);
         turnSeconds = (int) num(o, "turn", 20);
-        watchDelay = num(o, "watchDelay", 1000);
+        watchDelay = num(o, "watchDelay", 2500);
         rnd = o.containsKey("seed") ? new Random(Long.parseLong(o.get("seed"))) : new Random();
         server = new ServerSocket((int) num(o, "port", 7001), 50, InetAddress.getByName("127.0.0.1"));
         watchTable = new Table(this, true, watchDelay, -1);
@@ -790,7 +790,7 @@ public class GameServer {
             String text = "闲家得" + score + "分，" + (keep ? "庄家守庄" : "闲家上台")
                     + (up > 0 ? "，升" + up + "级" : "");
             P p = new P(S_ROUND_END).i(score);
-            for (int s = 0; s < 4; s++) p.b(levels[s % 2]);
+            for (int s = 0; s < 4; s++) p.b(levels[s % 2]).i(wealth[s]).i(wins[s]).i(losses[s]);
             toAll(p.utf(text).frame());
             step++;
             state = 8;

@@ -479,7 +479,7 @@ public final class GameTable {
                 canvas.toggleFlag = !canvas.toggleFlag;
                 canvas.setPlayIcon(canvas.toggleFlag);
             }
-            if (seat == 3 && status == 2) {
+            if (seat == 3 && (status & ~0x20) == 2) {
                 canvas.setStartButton(false);
             }
             canvas.repaintFor(30);
@@ -585,6 +585,9 @@ public final class GameTable {
                 trickSize = ids.length;
             }
             trick[seat] = ids;
+            if (seat == turnSeat) {
+                canvas.pauseTimer(0);
+            }
             showPlay(seat, ids);
             if (seat == 3) {
                 removeCards(ids);
@@ -610,7 +613,11 @@ public final class GameTable {
         case Packet.ROUND_END: {
             score = packet.getInt();
             for (int seat = 0; seat < 4; seat++) {
-                players[view(seat)].rank = packet.getByte();
+                Player player = players[view(seat)];
+                player.rank = packet.getByte();
+                player.user.wealth = packet.getInt();
+                player.user.wins = packet.getInt();
+                player.user.losses = packet.getInt();
             }
             result = packet.getUTF();
             break;
@@ -627,7 +634,7 @@ public final class GameTable {
             int form = packet.getByte();
             String text = packet.getUTF();
             MessageDialog dialog = new MessageDialog();
-            if (form == 6 || form == 8 || form == 9) {
+            if (form == 1 || form == 6 || form == 8 || form == 9) {
                 dialog.showMessage("提示", text, canvas, form);
             } else {
                 dialog.showConfirm("提示", text, canvas, form);

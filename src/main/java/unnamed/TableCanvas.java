@@ -821,7 +821,8 @@ public final class TableCanvas
             }
             return;
         } else {
-            mainPanel.handleKey(keyEvent);
+            // '5' is select here too.
+            mainPanel.handleKey(keyEvent == 53 ? -5 : keyEvent);
         }
     }
 
@@ -2225,8 +2226,7 @@ public final class TableCanvas
         }
         if (formType == 5) {
             if (btType == MessageDialog.YES) {
-                table.leave();
-                Utils.app.showHall();
+                leaveTable(true);
                 return;
             }
             Utils.app.display.setCurrent(this);

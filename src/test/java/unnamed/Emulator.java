@@ -112,13 +112,22 @@ final class Emulator {
     static void leave() throws Exception {
         if (Utils.app.room.table != null) {
             canvas.leaveTable(true);
-            synchronized (canvas.table) {
-                Thread.yield();
-            }
+            handled();
         }
         waitFor(() -> !(current() instanceof javax.microedition.lcdui.Alert));
         Utils.app.showHall();
         waitFor(() -> current() instanceof RoomScreen);
+    }
+
+    /**
+     * Waits until the packet that the open table is handling, if any, is handled to its end.
+     */
+    static void handled() {
+        if (canvas != null) {
+            synchronized (canvas.table) {
+                Thread.yield();
+            }
+        }
     }
 
     static DisplayAccess display() {
@@ -130,9 +139,11 @@ final class Emulator {
     }
 
     /**
-     * Presses and releases a key and waits until the program has handled both.
+     * Presses and releases a key, once a packet being handled is handled, and waits until the
+     * program has handled both.
      */
     static void key(int code) throws InterruptedException {
+        handled();
         paint();
         display().keyPressed(code);
         display().keyReleased(code);

@@ -98,6 +98,7 @@ public class GameTableTest {
         deal(7, 7, 9, 40);
         receive(Packet.TURN, 1, 1, 0, 20);
         receive(Packet.PLAYED, 1, new int[] {3, 3});
+        assertTrue((Boolean) TableJoinTest.field(canvas, "countdownStopped"));
         assertEquals(2, table.trickSize);
         assertEquals(2, table.players[0].playedCount);
         receive(Packet.PLAYED, 0, new int[] {7, 40});

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -157,8 +158,16 @@ public class MenuTest {
         assertSame(canvas, Emulator.current());
         answer("10 同意他旁观吗?", "是", "answer REQUEST_ANSWER false");
         answer("3 再来一局吗?", "否", "answer ANSWER 0");
+        Emulator.server.command("1 欢迎入座。");
+        Emulator.waitFor(() -> Emulator.current() instanceof MessageDialog);
+        Emulator.command("确定");
+        assertSame(canvas, Emulator.current());
         answer("9 本桌已解散。", "确定", "leave " + canvas.table.players[3].user.name);
         assertTrue(Emulator.current() instanceof RoomScreen);
+        sit();
+        answer("5 本桌人数不足，要离开吗?", "是", "leave " + canvas.table.players[3].user.name);
+        assertTrue(Emulator.current() instanceof RoomScreen);
+        assertNull(Utils.app.room.table);
         sit();
         Emulator.server.command("6 您已被请出本桌。");
         Emulator.waitFor(() -> Emulator.current() instanceof MessageDialog);

@@ -142,7 +142,7 @@ public class RoundTest {
         select(2);
         assertFalse(canvas.actionButtons[8].enabled);
         Emulator.key(-3);
-        Emulator.key(SELECT);
+        Emulator.key('5');
         assertTrue(canvas.actionButtons[8].enabled);
         Emulator.key(UP);
         press(canvas.topBar, canvas.actionButtons[8]);
@@ -216,9 +216,12 @@ public class RoundTest {
 
         Emulator.waitFor(() -> Emulator.current() instanceof Alert && "本局结束".equals(Emulator.current().getTitle()), 60000);
         assertTrue(((Alert) Emulator.current()).getString().indexOf("分") > 0);
+        assertEquals(1, table.players[3].user.wins + table.players[3].user.losses);
         Emulator.waitFor(() -> table.state != 8);
         assertTrue(table.bankerSeat >= 0);
         assertEquals(table.players[table.bankerSeat].rank, table.level);
+        Emulator.waitFor(() -> table.state > 1 && table.state < 8);
+        assertFalse(canvas.actionButtons[0].visible);
     }
 
     @Test
