@@ -1136,7 +1136,7 @@ public final class TableCanvas
                 }
                 return;
             } else if (o == menuButtons[1]) {
-                if (Utils.settings.chatEnabled) {
+                if (Utils.settings.chatEnabled && this.client.inChatRoom) {
                     this.chatOpen = true;
                     this.blinking = false;
                     if (null == this.chatWindow) {
@@ -1275,7 +1275,7 @@ public final class TableCanvas
             } else if (Widget.KEY_DOWN == eventType) {
                 boolean isActionButtonFocus = false;
                 for (int i = 0; i < this.actionButtons.length; ++i) {
-                    if (this.actionButtons[i].isFocused()) {
+                    if (this.actionButtons[i] != null && this.actionButtons[i].isFocused()) {
                         isActionButtonFocus = true;
                         break;
                     }
@@ -1328,7 +1328,7 @@ public final class TableCanvas
         int i = 0;
         boolean isFocus = false;
         for (i = 0; i < this.actionButtons.length; ++i) {
-            if (this.actionButtons[i].isFocused()) {
+            if (this.actionButtons[i] != null && this.actionButtons[i].isFocused()) {
                 isFocus = true;
                 break;
             }
@@ -2336,7 +2336,7 @@ public final class TableCanvas
         if (!b) {
             this.bottomBar.clearFocus();
         }
-        bottomBar.enabled = !b;
+        bottomBar.enabled = b;
         playerHand.visible = !this.table.replaying;
         this.setPlayIcon(false);
     }
