@@ -236,14 +236,11 @@ public final class TableCanvas
         this.midlet = midlet;
         display = Display.getDisplay(this.midlet);
         client = context;
-        getKeyCode(UP);
-        getKeyCode(DOWN);
         table = new GameTable(this);
         lock = new Object();
         seatReady = new boolean[4];
         seatsVisible = false;
         showInfo = false;
-        System.currentTimeMillis();
         initialized = false;
         Screen.setup(this, true);
     }
@@ -418,8 +415,6 @@ public final class TableCanvas
             mainPanel.add(topBar);
             mainPanel.add(playerHand);
             mainPanel.add(bottomBar);
-
-            new Rect(0, 0, 0, 0);
 
             this.dirtyRects = new Rect[4];
             for (int index = 0; index < 4; index++) {
@@ -647,12 +642,12 @@ public final class TableCanvas
             // at 144.
             startX = (208 - width * 5 - jokerWidth) / 2;
             startY = deckRowY;
-            int i6 = 1;
-            while (i6 < 6) {
+            int button = 1;
+            while (button < 6) {
                 frame.set(startX, startY, width, height);
-                actionButtons[i6].setBounds(frame);
+                actionButtons[button].setBounds(frame);
                 startX += width;
-                ++i6;
+                ++button;
             }
             frame.set(startX, startY, jokerWidth, jokerHeight);
             actionButtons[9].setBounds(frame);
@@ -729,10 +724,10 @@ public final class TableCanvas
     public final void keyPressed(int keyCode) {
         int keyEvent = Utils.mapKey(keyCode);
         if (this.settingsOpen) {
-            if (keyEvent == -5 || keyEvent == 53) {
+            if (keyEvent == Widget.KEY_FIRE || keyEvent == KEY_NUM5) {
                 toggleSettingOption();
                 return;
-            } else if (keyEvent == Widget.KEY_RIGHT || keyEvent == 54 || keyEvent == Widget.KEY_DOWN || keyEvent == 56) {
+            } else if (keyEvent == Widget.KEY_RIGHT || keyEvent == KEY_NUM6 || keyEvent == Widget.KEY_DOWN || keyEvent == KEY_NUM8) {
                 // Wraps around; with four options, index 3 goes to 0.
                 if (this.settingsSelection >= optionCount - 1) {
                     this.settingsSelection = 0;
@@ -741,7 +736,7 @@ public final class TableCanvas
                 }
                 repaint();
                 return;
-            } else if (keyEvent == Widget.KEY_LEFT || keyEvent == 52 || keyEvent == Widget.KEY_UP || keyEvent == 50) {
+            } else if (keyEvent == Widget.KEY_LEFT || keyEvent == KEY_NUM4 || keyEvent == Widget.KEY_UP || keyEvent == KEY_NUM2) {
                 if (this.settingsSelection <= 0) {
                     this.settingsSelection = optionCount - 1;
                 } else {
@@ -749,7 +744,7 @@ public final class TableCanvas
                 }
                 repaint();
                 return;
-            } else if (keyEvent == -6 || keyEvent == 49) {
+            } else if (keyEvent == -6 || keyEvent == KEY_NUM1) {
                 Sound.enabled = this.soundOn;
                 boolean newChatFlag = !this.chatDisabled;
                 if (Utils.settings.chatEnabled != newChatFlag) {
@@ -769,16 +764,15 @@ public final class TableCanvas
                 this.settingsOpen = false;
                 repaint();
                 return;
-            } else if (keyEvent == -7 || keyEvent == 51) {
+            } else if (keyEvent == -7 || keyEvent == KEY_NUM3) {
                 this.settingsOpen = false;
                 repaint();
             }
             return;
         }
-        System.currentTimeMillis();
         // While the start tip shows, every key is swallowed; only select or '5' dismisses it.
         if (phase > -1) {
-            if (keyEvent == -5 || keyEvent == 53) {
+            if (keyEvent == Widget.KEY_FIRE || keyEvent == KEY_NUM5) {
                 phase = -1;
                 repaintFor(-1);
             }
@@ -822,7 +816,7 @@ public final class TableCanvas
             return;
         } else {
             // '5' is select here too.
-            mainPanel.handleKey(keyEvent == 53 ? -5 : keyEvent);
+            mainPanel.handleKey(keyEvent == KEY_NUM5 ? Widget.KEY_FIRE : keyEvent);
         }
     }
 
@@ -837,7 +831,7 @@ public final class TableCanvas
             return;
         }
         if (phase > -1) {
-            if (keyEvent == -5 || keyEvent == 53) {
+            if (keyEvent == Widget.KEY_FIRE || keyEvent == KEY_NUM5) {
                 phase = -1;
                 repaintFor(-1);
             }
@@ -845,16 +839,16 @@ public final class TableCanvas
         }
 
         switch (keyEvent) {
-        case 42: {
+        case KEY_STAR: {
             Sound.enabled = !Sound.enabled;
             break;
         }
-        case 54: {
+        case KEY_NUM6: {
             bottomBar.focus(this.menuButtons[1]);
             onEvent(this.menuButtons[1], 1001);
             break;
         }
-        case 57: {
+        case KEY_NUM9: {
             bottomBar.focus(this.menuButtons[4]);
             onEvent(this.menuButtons[4], 1001);
             break;
@@ -865,7 +859,7 @@ public final class TableCanvas
             return;
         }
         switch (keyEvent) {
-        case 48: {
+        case KEY_NUM0: {
             if (this.actionButtons[0].visible) {
                 bottomBar.focus(this.actionButtons[0]);
                 // '0' starts only in state 1; in other states it just moves focus.
@@ -876,7 +870,7 @@ public final class TableCanvas
             }
             break;
         }
-        case 50: {
+        case KEY_NUM2: {
             if (this.actionButtons[6].visible && this.actionButtons[6].enabled) {
                 bottomBar.focus(this.actionButtons[6]);
                 onEvent(this.actionButtons[6], 1001);
@@ -956,7 +950,7 @@ public final class TableCanvas
         if (hintTimer <= 0) {
             return;
         }
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int width = font.stringWidth(hintText) + 5;
         int height = font.getHeight() + 4;
         int y = 208 - height - 15;
@@ -967,7 +961,7 @@ public final class TableCanvas
         g.setColor(27114);
         g.fillRoundRect(x + 1, y + 1, width - 2, height - 2, 5, 20);
         g.setColor(16777215);
-        g.drawString(hintText, x + 3, y + 1, 20);
+        g.drawString(hintText, x + 3, y + 1, Graphics.LEFT | Graphics.TOP);
         g.setFont(Screen.font);
     }
 
@@ -980,7 +974,7 @@ public final class TableCanvas
             width = Screen.font.stringWidth(text) + 4;
             graphics.fillRect((208 - width) / 2, 104, width, Screen.fontHeight + 10);
             graphics.setColor(0);
-            graphics.drawString(text, (208 - width) / 2 + 2, 106, 20);
+            graphics.drawString(text, (208 - width) / 2 + 2, 106, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(tableColor);
         }
     }
@@ -1382,7 +1376,6 @@ public final class TableCanvas
         }
         this.settingsSelection = 0;
         this.settingsOpen = false;
-        Screen.font.stringWidth("游戏设置");
         this.optionX = new int[this.optionCount];
         this.optionY = new int[this.optionCount];
         this.optionRowHeight = Screen.fontHeight + 6;
@@ -1450,9 +1443,9 @@ public final class TableCanvas
      * Sets up buttons and focus for the table state passed in. Most buttons stay off for watchers,
      * and during replay the setters skip repainting.
      */
-    public final void onPhaseChanged(final int value) {
-        int i = this.table.bankerSeat;
-        switch (value) {
+    public final void onPhaseChanged(final int state) {
+        int banker = this.table.bankerSeat;
+        switch (state) {
         case 1: {
             this.setStartButton(true);
             this.mainPanel.focus(this.topBar);
@@ -1469,7 +1462,7 @@ public final class TableCanvas
         }
         case 4: {
             this.selectedCount = 0;
-            if (i == 3 && !this.table.watching && !this.table.replaying) {
+            if (banker == 3 && !this.table.watching && !this.table.replaying) {
                 this.setPlayButton(true, false);
                 mainPanel.focus(playerHand);
             }
@@ -1477,26 +1470,26 @@ public final class TableCanvas
         }
         case 3: {
             // Read before updateDeclare so the test below uses the count from before the update.
-            int r = this.table.declaredCount;
+            int countBefore = this.table.declaredCount;
             this.table.updateDeclare();
-            boolean c = this.table.canDeclare();
-            if (r == 0) {
+            boolean canDeclare = this.table.canDeclare();
+            if (countBefore == 0) {
                 // Pass is offered only when allowed and seat 3 is banker, or when there is no
                 // banker yet in dealing round 0.
-                if (this.table.passAllowed && !this.table.watching && (i == 3 || i < 0 && this.table.dealRound == 0)) {
+                if (this.table.passAllowed && !this.table.watching && (banker == 3 || banker < 0 && this.table.dealRound == 0)) {
                     this.table.passFlag = 0;
                     this.setPassButton(true, true);
                 }
                 if (!this.table.watching) {
                     this.setChoiceButtons(true);
                 }
-            } else if (this.table.declarerSeat != 3 && c && !this.table.watching) {
+            } else if (this.table.declarerSeat != 3 && canDeclare && !this.table.watching) {
                 this.setChoiceButtons(true);
             }
             break;
         }
         case 2: {
-            if (!this.table.watching && (i == 3 || i < 0 && this.table.dealRound == 0)) {
+            if (!this.table.watching && (banker == 3 || banker < 0 && this.table.dealRound == 0)) {
                 this.setPassButton(true, true);
                 break;
             }
@@ -1520,8 +1513,8 @@ public final class TableCanvas
                 this.mainPanel.focus(this.playerHand);
                 actionButtons[6].enabled = false;
                 // Focus starts on the middle card; with 25 cards, index 12.
-                int n = this.table.players[3].cardCount / 2;
-                this.playerHand.setFocusIndex(n);
+                int middle = this.table.players[3].cardCount / 2;
+                this.playerHand.setFocusIndex(middle);
                 if (this.table.leader == 3) {
                     // The play button is set only while seat 3's status is below 4.
                     if (this.table.players[3].status < 4) {
@@ -1624,73 +1617,73 @@ public final class TableCanvas
     }
 
     /**
-     * Places seat n's n2 played cards. Each later card steps 8 pixels, so the width is (n2 - 1) *
-     * 8 + 14; for 3 cards, 30. Seats outside 0..3 are only logged.
+     * Places count played cards of seat. Each later card steps 8 pixels, so the width is
+     * (count - 1) * 8 + 14; for 3 cards, 30. Seats outside 0..3 are only logged.
      */
-    public final void layoutSide(final int n, final int n2) {
-        if (n >= 0 && n <= 3) {
+    public final void layoutSide(final int seat, final int count) {
+        if (seat >= 0 && seat <= 3) {
             // The old area is repainted first so cards moved away from it are cleared.
-            if (!this.table.replaying && this.dirtyRects[n].width != 0) {
-                repaint(this.dirtyRects[n].x,
-                        this.dirtyRects[n].y,
-                        this.dirtyRects[n].width,
-                        this.dirtyRects[n].height);
+            if (!this.table.replaying && this.dirtyRects[seat].width != 0) {
+                repaint(this.dirtyRects[seat].x,
+                        this.dirtyRects[seat].y,
+                        this.dirtyRects[seat].width,
+                        this.dirtyRects[seat].height);
             }
             // With no cards, the old area is repainted but dirtyRects and playedCount keep their
             // previous values.
-            if (n2 == 0) {
+            if (count == 0) {
                 return;
             }
-            int i = 0;
-            int j = 0;
+            int x = 0;
+            int y = 0;
             // played cards overlap by 8 pixels
-            final int n3 = (n2 - 1) * 8 + cardWidth;
-            switch (n) {
+            final int width = (count - 1) * 8 + cardWidth;
+            switch (seat) {
             case 0: {
                 // A single card on seat 0 is shifted 20 pixels right. Several cards start at
                 // handLeft, raised to y = 75 - 20 + 4 = 59.
-                i = (n2 == 1) ? (handLeft + 20) : handLeft;
-                j = (n2 == 1) ? handY : (handY - cardHeight + 4);
+                x = (count == 1) ? (handLeft + 20) : handLeft;
+                y = (count == 1) ? handY : (handY - cardHeight + 4);
                 break;
             }
             case 1: {
-                i = (handRight - handLeft - n3) / 2 + handLeft;
-                j = pileY;
+                x = (handRight - handLeft - width) / 2 + handLeft;
+                y = pileY;
                 break;
             }
             case 2: {
-                i = (n2 == 1) ? (handRight - cardWidth - 20) : (handRight - n3);
-                j = (n2 == 1) ? handY : (handY + 2);
+                x = (count == 1) ? (handRight - cardWidth - 20) : (handRight - width);
+                y = (count == 1) ? handY : (handY + 2);
                 break;
             }
             case 3: {
-                i = (handRight - handLeft - n3) / 2 + handLeft;
+                x = (handRight - handLeft - width) / 2 + handLeft;
                 // During state 3, seat 3's cards sit just above the choice row: 108 - 20 - 2 = 86.
                 if (this.table.state == 3) {
-                    j = deckRowY - cardHeight - 2;
+                    y = deckRowY - cardHeight - 2;
                     break;
                 }
-                j = sideCardY;
+                y = sideCardY;
                 break;
             }
             }
-            final int x = i;
-            this.dirtyRects[n].x = x;
-            this.dirtyRects[n].y = j;
-            this.dirtyRects[n].width = n3;
-            this.dirtyRects[n].height = cardHeight;
-            for (int k = 0; k < n2; ++k) {
-                this.table.tableCards[n][k].moveTo(i, j);
-                i += 8;
+            final int startX = x;
+            this.dirtyRects[seat].x = startX;
+            this.dirtyRects[seat].y = y;
+            this.dirtyRects[seat].width = width;
+            this.dirtyRects[seat].height = cardHeight;
+            for (int k = 0; k < count; ++k) {
+                this.table.tableCards[seat][k].moveTo(x, y);
+                x += 8;
             }
             // drawHandCards paints exactly playedCount cards for this seat.
-            this.table.players[n].playedCount = n2;
+            this.table.players[seat].playedCount = count;
             if (!this.table.replaying) {
-                repaint(x, j, n3, cardHeight);
+                repaint(startX, y, width, cardHeight);
             }
             return;
         }
-        System.out.println(new StringBuffer().append("reSetTableCardPos nSide  < 0 || nSide > 3 nSide =").append(n)
+        System.out.println(new StringBuffer().append("reSetTableCardPos nSide  < 0 || nSide > 3 nSide =").append(seat)
                 .toString());
     }
 
@@ -1699,54 +1692,54 @@ public final class TableCanvas
      * cards the top row has 8 and the bottom 17; for 20, 5 and 15; for 17 or fewer, a single row.
      */
     public final void layoutHand() {
-        final int f = this.table.players[3].cardCount;
+        final int count = this.table.players[3].cardCount;
         this.playerHand.rows = 2;
-        int n2;
-        int n3;
+        int topCount;
+        int bottomCount;
         // up to 17 cards in the lower row, the rest above
-        if (f > 21) {
-            n2 = f - 17;
-            n3 = 17;
-        } else if (f > 17) {
-            n2 = 5;
-            n3 = f - 5;
+        if (count > 21) {
+            topCount = count - 17;
+            bottomCount = 17;
+        } else if (count > 17) {
+            topCount = 5;
+            bottomCount = count - 5;
         } else {
-            n2 = 0;
-            n3 = f;
+            topCount = 0;
+            bottomCount = count;
             this.playerHand.rows = 1;
         }
         // A row of n cards is (n - 1) * 10 + 14 wide. For 17 cards that is 174, so it starts at
         // (208 - 174) / 2 = 17.
-        final int n5 = (208 - ((n2 == 0) ? 0 : ((n2 - 1) * (cardWidth + cardSpacing) + cardWidth))) / 2;
-        int y = actionY;
-        final int n6 = (208 - ((n3 == 0) ? 0 : ((n3 - 1) * (cardWidth + cardSpacing) + cardWidth))) / 2;
-        final int n7 = actionRowY;
-        if (n2 + n3 + 0 != f) {
+        final int topX = (208 - ((topCount == 0) ? 0 : ((topCount - 1) * (cardWidth + cardSpacing) + cardWidth))) / 2;
+        int topRowY = actionY;
+        final int bottomX = (208 - ((bottomCount == 0) ? 0 : ((bottomCount - 1) * (cardWidth + cardSpacing) + cardWidth))) / 2;
+        final int bottomRowY = actionRowY;
+        if (topCount + bottomCount != count) {
             System.out.println(new StringBuffer().append(
-                    "Error ResetCardsPos() n1Count+n2Count+n3Count =").append(n2).append(n3).append(0).append("nCount =").append(f).toString());
+                    "Error ResetCardsPos() n1Count+n2Count+n3Count =").append(topCount).append(bottomCount).append(0).append("nCount =").append(count).toString());
             return;
         }
-        int x = n5;
-        for (int k = 0; k < n2; ++k) {
+        int x = topX;
+        for (int k = 0; k < topCount; ++k) {
             if (this.table.hand[k].selected) {
-                this.table.hand[k].moveTo(x, y - 6);
+                this.table.hand[k].moveTo(x, topRowY - 6);
             } else {
-                this.table.hand[k].moveTo(x, y);
+                this.table.hand[k].moveTo(x, topRowY);
             }
             x += cardWidth + cardSpacing;
         }
-        int x2 = n6;
-        for (int l = 0; l < n3; ++l) {
-            if (this.table.hand[n2 + l].selected) {
-                this.table.hand[n2 + l].moveTo(x2, n7 - 6);
+        int x2 = bottomX;
+        for (int l = 0; l < bottomCount; ++l) {
+            if (this.table.hand[topCount + l].selected) {
+                this.table.hand[topCount + l].moveTo(x2, bottomRowY - 6);
             } else {
-                this.table.hand[n2 + l].moveTo(x2, n7);
+                this.table.hand[topCount + l].moveTo(x2, bottomRowY);
             }
             x2 += cardWidth + cardSpacing;
         }
 
-        this.playerHand.topRowCount = n2;
-        this.playerHand.bottomRowCount = n3;
+        this.playerHand.topRowCount = topCount;
+        this.playerHand.bottomRowCount = bottomCount;
         this.playerHand.relayout();
         if (!this.table.replaying) {
             this.repaintFor(45);
@@ -1760,7 +1753,6 @@ public final class TableCanvas
     public final void clearTable() {
         if (!this.table.replaying) {
             try {
-                Thread.currentThread();
                 Thread.sleep(1000L);
             } catch (InterruptedException ex) {
                 System.out.println("!!!InterruptedException in OnTakeOutCard sleep  ");
@@ -1843,14 +1835,14 @@ public final class TableCanvas
         final int y = tableRowY;
         if (this.table.state >= 3 && this.table.declaredCount > 0) {
             if (this.table.trumpSuit == 4) {
-                graphics.drawImage(this.numberImages[30], x, y, 20);
+                graphics.drawImage(this.numberImages[30], x, y, Graphics.LEFT | Graphics.TOP);
             } else {
-                graphics.drawImage(this.numberImages[26 + this.table.trumpSuit], x, y, 20);
+                graphics.drawImage(this.numberImages[26 + this.table.trumpSuit], x, y, Graphics.LEFT | Graphics.TOP);
             }
             if (this.table.trumpSuit < 4) {
                 for (int i = 0; i < this.table.declaredCount - 1; ++i) {
                     x += 11;
-                    graphics.drawImage(this.numberImages[26 + this.table.trumpSuit], x, y, 20);
+                    graphics.drawImage(this.numberImages[26 + this.table.trumpSuit], x, y, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1864,9 +1856,9 @@ public final class TableCanvas
             j -= 13;
         }
         x += 11;
-        graphics.drawImage(this.numberImages[j], x, y, 20);
+        graphics.drawImage(this.numberImages[j], x, y, Graphics.LEFT | Graphics.TOP);
         x += 11;
-        graphics.drawImage(this.numberImages[31], x, y, 20);
+        graphics.drawImage(this.numberImages[31], x, y, Graphics.LEFT | Graphics.TOP);
         x += 4;
         int rank;
         // With an odd bankerSeat the rank comes from seat 0, otherwise from seat 1.
@@ -1894,22 +1886,22 @@ public final class TableCanvas
     }
 
     public final void drawSeatStatus(final Graphics graphics) {
-        graphics.drawImage(this.sideImages[0], scoreX, tableRowY + labelOffset, 20);
+        graphics.drawImage(this.sideImages[0], scoreX, tableRowY + labelOffset, Graphics.LEFT | Graphics.TOP);
         if (this.table.noBanker) {
-            graphics.drawImage(this.sideImages[2], scoreX + 30 - 5, tableRowY + labelOffset, 20);
+            graphics.drawImage(this.sideImages[2], scoreX + 30 - 5, tableRowY + labelOffset, Graphics.LEFT | Graphics.TOP);
             return;
         }
         // bankerSeat must be 0..3 here, since it indexes stateImages.
-        graphics.drawImage(this.stateImages[this.table.bankerSeat], scoreX + 30, tableRowY + labelOffset, 20);
+        graphics.drawImage(this.stateImages[this.table.bankerSeat], scoreX + 30, tableRowY + labelOffset, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void drawSeatMarks(final Graphics graphics) {
-        graphics.drawImage(this.sideImages[1], scoreX, tableRowY + labelOffset + 14, 20);
+        graphics.drawImage(this.sideImages[1], scoreX, tableRowY + labelOffset + 14, Graphics.LEFT | Graphics.TOP);
         // Nothing is drawn before state 3 or while declarerSeat is -1.
         if (this.table.state < 3 || this.table.declarerSeat == -1) {
             return;
         }
-        graphics.drawImage(this.stateImages[this.table.declarerSeat], scoreX + 30, tableRowY + labelOffset + 14, 20);
+        graphics.drawImage(this.stateImages[this.table.declarerSeat], scoreX + 30, tableRowY + labelOffset + 14, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void drawScore(final Graphics graphics) {
@@ -2132,20 +2124,20 @@ public final class TableCanvas
     }
 
     /**
-     * Returns the hand index used to declare choice n, or -1. Choices 0..3 need a card at the
+     * Returns the hand index used to declare choice, or -1. Choices 0..3 need a card at the
      * current level in that suit. Choice 4 needs value 52 or 53 allowed by canDeclareJoker. Always
      * -1 outside state 3 or while the choices are hidden.
      */
-    public final int findSelectableCard(final int n) {
+    public final int findSelectableCard(final int choice) {
         if (this.table.state != 3 || !this.seatsVisible) {
             return -1;
         }
-        if (!this.table.suitAvailable[n]) {
+        if (!this.table.suitAvailable[choice]) {
             return -1;
         }
-        if (n < 4) {
+        if (choice < 4) {
             for (int i = 0; i < this.table.players[3].cardCount; ++i) {
-                if (this.table.hand[i].value == this.table.level && this.table.hand[i].suit == n) {
+                if (this.table.hand[i].value == this.table.level && this.table.hand[i].suit == choice) {
                     return i;
                 }
             }
@@ -2386,7 +2378,7 @@ public final class TableCanvas
         int n = 0;
         while (n < 4) {
             // Only frames 0 and 1 are used, chosen by avatar parity.
-            graphics.drawImage(this.seatFrames[this.table.players[n].avatar % 2], this.seatPositions[n].x, this.seatPositions[n].y, 20);
+            graphics.drawImage(this.seatFrames[this.table.players[n].avatar % 2], this.seatPositions[n].x, this.seatPositions[n].y, Graphics.LEFT | Graphics.TOP);
             ++n;
         }
     }
@@ -2394,7 +2386,7 @@ public final class TableCanvas
     public final void drawBackground(Graphics graphics) {
         graphics.fillRect(0, 0, 208, 208);
         // Drawn at (78,78), over the fill in paint().
-        graphics.drawImage(this.backgroundImage, 78, 78, 20);
+        graphics.drawImage(this.backgroundImage, 78, 78, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
