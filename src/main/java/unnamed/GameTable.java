@@ -280,7 +280,7 @@ public final class GameTable {
 
     private final void play(int[] ids) {
         send(new Packet(Packet.PLAY).putCards(ids));
-        canvas.setCallButton(false, false);
+        canvas.setPlayButton(false, false);
     }
 
     /**
@@ -475,9 +475,9 @@ public final class GameTable {
             int status = packet.getByte();
             players[seat].status = status;
             canvas.seatReady[seat] = status == 2;
-            if (seat == 3 && canvas.toggleFlag != ((status & 0x20) == 0x20)) {
-                canvas.toggleFlag = !canvas.toggleFlag;
-                canvas.setPlayIcon(canvas.toggleFlag);
+            if (seat == 3 && canvas.managed != ((status & 0x20) == 0x20)) {
+                canvas.managed = !canvas.managed;
+                canvas.setManagedIcon(canvas.managed);
             }
             if (seat == 3 && (status & ~0x20) == 2) {
                 canvas.setStartButton(false);
@@ -559,7 +559,7 @@ public final class GameTable {
                 bottomCards[i].init(ids[i], cardFrame(), false);
             }
             removeCards(ids);
-            canvas.setPlayButton(false, false);
+            canvas.setBuryButton(false, false);
             break;
         }
         case Packet.TURN: {
@@ -591,7 +591,7 @@ public final class GameTable {
             showPlay(seat, ids);
             if (seat == 3) {
                 removeCards(ids);
-                canvas.setCallButton(false, false);
+                canvas.setPlayButton(false, false);
             } else {
                 players[seat].cardCount -= ids.length;
             }
@@ -694,7 +694,7 @@ public final class GameTable {
         case 8: {
             inProgress = false;
             canvas.countdownActive = false;
-            canvas.setCallButton(false, false);
+            canvas.setPlayButton(false, false);
             if (!replaying) {
                 Utils.alert("本局结束", result);
             }

@@ -39,7 +39,7 @@ public final class TableCanvas
     private Object lock;
 
     private Image[] seatFrames;
-    private Image[][] handCardImages;
+    private Image[][] menuImages;
     private Image[][] buttonImages;
     private Image[] markerImages;
     private Image blinkImage;
@@ -68,7 +68,7 @@ public final class TableCanvas
 
     public boolean[] seatReady;
     /**
-     * Number of selected hand cards. Card events move it by one at a time, and countTakenCards
+     * Number of selected hand cards. Card events move it by one at a time, and countSelectedCards
      * recounts it from the hand.
      */
     public int selectedCount;
@@ -78,7 +78,7 @@ public final class TableCanvas
     public Image[] sideImages;
     public Image[] stateImages;
     public Image coinImage;
-    public Image[] tableBackImages;
+    public Image[] toggleImages;
     public Image[] digitImages;
 
     /**
@@ -99,7 +99,7 @@ public final class TableCanvas
     private int countdown;
 
     private Rect[] markerPositions;
-    public boolean seatsVisible;
+    public boolean choicesVisible;
 
     public int countdownSeconds;
     public String countdownText;
@@ -120,7 +120,7 @@ public final class TableCanvas
      */
     private Rect[] dirtyRects;
     public Image[][] actionIcons;
-    public boolean toggleFlag;
+    public boolean managed;
 
     public Card[][] playerCards;
     public Card[][] reserveCards;
@@ -135,7 +135,7 @@ public final class TableCanvas
     public static Image cardBackImage;
 
     // seconds the start tip stays on screen; -1 hides it
-    public byte phase;
+    public byte tipSeconds;
 
     public int[] optionX;
     public int[] optionY;
@@ -147,8 +147,8 @@ public final class TableCanvas
     public boolean settingsOpen;
     public boolean soundOn;
     public boolean chatDisabled;
-    public boolean autoPlay;
-    public boolean watchOn;
+    public boolean autoRaise;
+    public boolean allowWatch;
 
     public Form exitForm;
     public Command exitCommand;
@@ -239,7 +239,7 @@ public final class TableCanvas
         table = new GameTable(this);
         lock = new Object();
         seatReady = new boolean[4];
-        seatsVisible = false;
+        choicesVisible = false;
         showInfo = false;
         initialized = false;
         Screen.setup(this, true);
@@ -262,20 +262,20 @@ public final class TableCanvas
         gameResources = Utils.loadImages(this.getClass().getResourceAsStream("/gameres.png"));
         bitmap = gameResources[6];
         int originalWidth = bitmap.getWidth() / 6;
-        this.handCardImages = Utils.splitGrid(bitmap, originalWidth, bitmap.getHeight() / 2, 6, 2);
+        this.menuImages = Utils.splitGrid(bitmap, originalWidth, bitmap.getHeight() / 2, 6, 2);
         bitmap = gameResources[5];
         originalWidth = bitmap.getWidth() / 3;
         this.buttonImages = Utils.splitGrid(bitmap, originalWidth, bitmap.getHeight() / 3, 3, 3);
         this.markerImages = Utils.split(gameResources[14], 8, 8, 4, 0);
         this.blinkImage = gameResources[2];
-        this.tableBackImages = new Image[2];
+        this.toggleImages = new Image[2];
         bitmap = gameResources[12];
         originalWidth = bitmap.getWidth() / 2;
         int originalHeight = bitmap.getHeight();
         // cut each frame out of the strip onto the table colour
         for (int index = 0; index < 2; ++index) {
-            this.tableBackImages[index] = Image.createImage(originalWidth, originalHeight);
-            Graphics tableCanvasGraphics = this.tableBackImages[index].getGraphics();
+            this.toggleImages[index] = Image.createImage(originalWidth, originalHeight);
+            Graphics tableCanvasGraphics = this.toggleImages[index].getGraphics();
             tableCanvasGraphics.setColor(tableColor);
             tableCanvasGraphics.fillRect(0, 0, originalWidth, originalHeight);
             tableCanvasGraphics.drawImage(bitmap, -index * originalWidth, 0, Graphics.LEFT | Graphics.TOP);
@@ -335,14 +335,14 @@ public final class TableCanvas
                 playerHand.add(table.hand[index]);
             }
             seatCounts = new int[4];
-            int bottomBarHeight = handCardImages[0][0].getHeight();
-            int bottomBarWidth = handCardImages[0][0].getWidth();
+            int bottomBarHeight = menuImages[0][0].getHeight();
+            int bottomBarWidth = menuImages[0][0].getWidth();
             frame.set(0, 208 - bottomBarHeight, 208, bottomBarHeight);
             bottomBar = new ComponentGroup(frame);
             bottomBar.loop = false;
             bottomBar.setListener(this);
             // Buttons 0..5 form one row along the bottom edge, 6 is a toggle at the bottom-left,
-            // and 7..9 are icons flush right. They share that row, so setHandVisible shows either
+            // and 7..9 are icons flush right. They share that row, so setMenuVisible shows either
             // 0..5 or 6..9.
             menuButtons = new ImageButton[10];
             for (int index = 0; index < 6; ++index) {
@@ -351,16 +351,16 @@ public final class TableCanvas
                 frame.width = bottomBarWidth;
                 frame.height = bottomBarHeight;
                 menuButtons[index] = new ImageButton(frame);
-                menuButtons[index].setImages(handCardImages[index][0], handCardImages[index][1], null, null);
+                menuButtons[index].setImages(menuImages[index][0], menuImages[index][1], null, null);
                 menuButtons[index].visible = false;
                 bottomBar.add(menuButtons[index]);
             }
 
-            bottomBarWidth = tableBackImages[0].getWidth();
-            bottomBarHeight = tableBackImages[0].getHeight();
+            bottomBarWidth = toggleImages[0].getWidth();
+            bottomBarHeight = toggleImages[0].getHeight();
             frame.set(0, 208 - bottomBarHeight, bottomBarWidth, bottomBarHeight);
             menuButtons[6] = new ImageButton(frame);
-            menuButtons[6].setImages(tableBackImages[1], tableBackImages[0], tableBackImages[1], null);
+            menuButtons[6].setImages(toggleImages[1], toggleImages[0], toggleImages[1], null);
             menuButtons[6].visible = true;
             bottomBar.add(menuButtons[6]);
 
@@ -420,7 +420,7 @@ public final class TableCanvas
             for (int index = 0; index < 4; index++) {
                 this.dirtyRects[index] = new Rect(0, 0, 0, 0);
             }
-            toggleFlag = false;
+            managed = false;
             initialized = true;
         }
 
@@ -476,7 +476,7 @@ public final class TableCanvas
         table.sendState(1);
         // The start tip shows for 9 unless the client has already shown it or hides tips; -1 means
         // no tip.
-        phase = (byte) (!(client.tipsShown || client.hideTips) ? 9 : -1);
+        tipSeconds = (byte) (!(client.tipsShown || client.hideTips) ? 9 : -1);
         settingsOpen = false;
         return true;
     }
@@ -705,12 +705,12 @@ public final class TableCanvas
             return;
         }
         case 2: {
-            autoPlay = !autoPlay;
+            autoRaise = !autoRaise;
             repaint();
             return;
         }
         case 3: {
-            watchOn = !watchOn;
+            allowWatch = !allowWatch;
             repaint();
             return;
         }
@@ -751,9 +751,9 @@ public final class TableCanvas
                     Utils.settings.chatEnabled = newChatFlag;
                     client.setChatEnabled(newChatFlag);
                 }
-                Utils.settings.autoRaise = this.autoPlay;
+                Utils.settings.autoRaise = this.autoRaise;
                 if (!this.table.watching) {
-                    boolean newWatchFlag = this.watchOn;
+                    boolean newWatchFlag = this.allowWatch;
                     if (newWatchFlag != Utils.settings.allowWatch) {
                         Utils.settings.allowWatch = newWatchFlag;
                         if (!this.table.watching) {
@@ -771,9 +771,9 @@ public final class TableCanvas
             return;
         }
         // While the start tip shows, every key is swallowed; only select or '5' dismisses it.
-        if (phase > -1) {
+        if (tipSeconds > -1) {
             if (keyEvent == Widget.KEY_FIRE || keyEvent == KEY_NUM5) {
-                phase = -1;
+                tipSeconds = -1;
                 repaintFor(-1);
             }
             return;
@@ -830,9 +830,9 @@ public final class TableCanvas
         if (this.settingsOpen) {
             return;
         }
-        if (phase > -1) {
+        if (tipSeconds > -1) {
             if (keyEvent == Widget.KEY_FIRE || keyEvent == KEY_NUM5) {
-                phase = -1;
+                tipSeconds = -1;
                 repaintFor(-1);
             }
             return;
@@ -892,9 +892,9 @@ public final class TableCanvas
             Utils.drawTitle(graphics, "游戏设置");
             Utils.drawCheckBox(graphics, "声音提示开", this.soundOn, optionX[0], optionY[0], 1);
             Utils.drawCheckBox(graphics, "禁用聊天室", this.chatDisabled, optionX[1], optionY[1], 1);
-            Utils.drawCheckBox(graphics, "匹配后自动举手", this.autoPlay, optionX[2], optionY[2], 1);
+            Utils.drawCheckBox(graphics, "匹配后自动举手", this.autoRaise, optionX[2], optionY[2], 1);
             if (!this.table.watching && optionCount >= 4) {
-                Utils.drawCheckBox(graphics, "允许旁观", this.watchOn, optionX[3], optionY[3], 1);
+                Utils.drawCheckBox(graphics, "允许旁观", this.allowWatch, optionX[3], optionY[3], 1);
             }
             // The highlight is 204 pixels wide and starts 2 pixels outside the option.
             Utils.drawSelection(graphics, optionX[settingsSelection] - 2, optionY[settingsSelection] - 2, 204, optionRowHeight);
@@ -911,18 +911,18 @@ public final class TableCanvas
             return;
         }
         if (showInfo) {
-            drawSeatInfo(graphics);
-            drawSeatStatus(graphics);
-            this.drawSeatMarks(graphics);
+            drawTrumpInfo(graphics);
+            drawBanker(graphics);
+            this.drawDeclarer(graphics);
             this.drawScore(graphics);
         }
 
-        drawHandCards(graphics);
-        drawSeatChoices(graphics);
-        this.drawPlayerCards(graphics);
+        drawTableCards(graphics);
+        drawChoiceButtons(graphics);
+        this.drawScoreCards(graphics);
         this.drawMarkers(graphics);
         if (table.showingBottom) {
-            drawExtraCards(graphics);
+            drawBottomCards(graphics);
         }
 
         if (mainPanel != null) {
@@ -934,7 +934,7 @@ public final class TableCanvas
         this.drawCountdownText(graphics);
         this.drawHint(graphics);
 
-        if (phase > -1) {
+        if (tipSeconds > -1) {
             Utils.drawTip(graphics, "[数字键0]开始,[数字键2]出牌,[数字键5]确定。左软键：唤醒／隐藏功能菜单", 184);
         }
     }
@@ -1016,7 +1016,7 @@ public final class TableCanvas
                 int n;
                 // Button k asks for choice k - 1. If no hand card matches, nothing is sent;
                 // otherwise declare gets that card's index in the hand.
-                if ((n = this.findSelectableCard(0)) < 0) {
+                if ((n = this.findDeclareCard(0)) < 0) {
                     return;
                 }
                 if (this.table.state == 3) {
@@ -1028,7 +1028,7 @@ public final class TableCanvas
                     return;
                 }
                 int n;
-                if ((n = this.findSelectableCard(1)) < 0) {
+                if ((n = this.findDeclareCard(1)) < 0) {
                     return;
                 }
                 if (this.table.state == 3) {
@@ -1040,7 +1040,7 @@ public final class TableCanvas
                     return;
                 }
                 int n;
-                if ((n = this.findSelectableCard(2)) < 0) {
+                if ((n = this.findDeclareCard(2)) < 0) {
                     return;
                 }
                 if (this.table.state == 3) {
@@ -1052,7 +1052,7 @@ public final class TableCanvas
                     return;
                 }
                 int n;
-                if ((n = this.findSelectableCard(3)) < 0) {
+                if ((n = this.findDeclareCard(3)) < 0) {
                     return;
                 }
                 if (this.table.state == 3) {
@@ -1064,7 +1064,7 @@ public final class TableCanvas
                     return;
                 }
                 int n;
-                if ((n = this.findSelectableCard(4)) < 0) {
+                if ((n = this.findDeclareCard(4)) < 0) {
                     return;
                 }
                 if (this.table.state == 3) {
@@ -1086,7 +1086,7 @@ public final class TableCanvas
                         this.table.playFollow();
                     }
                     // The selection is recounted because a play changes the hand.
-                    this.countTakenCards();
+                    this.countSelectedCards();
                     return;
                 }
             } else if (o == actionButtons[7]) {
@@ -1162,11 +1162,11 @@ public final class TableCanvas
                 return;
             } else {
                 if (o == menuButtons[0]) {
-                    setHandVisible(false);
+                    setMenuVisible(false);
                     return;
                 }
                 if (o == menuButtons[6]) {
-                    setHandVisible(true);
+                    setMenuVisible(true);
                     return;
                 }
 
@@ -1183,7 +1183,7 @@ public final class TableCanvas
                     }
                     // show the bottom cards for one second
                     this.table.showingBottom = true;
-                    this.layoutCardsRow();
+                    this.layoutBottomCards();
                     // serviceRepaints puts the bottom cards on screen before the sleep. Without
                     // it, the repaint would run after showingBottom is already false. The sleep
                     // blocks this thread for the full second.
@@ -1199,8 +1199,8 @@ public final class TableCanvas
                     this.table.showLastRound();
                     return;
                 } else if (o == menuButtons[9]) {
-                    // Sends the inverse of toggleFlag.
-                    this.table.setAutoPlay(!toggleFlag);
+                    // Sends the inverse of managed.
+                    this.table.setAutoPlay(!managed);
                     return;
                 }
             }
@@ -1211,21 +1211,21 @@ public final class TableCanvas
             } else if (2002 == eventType) {
                 --this.selectedCount;
             }
-            // In state 4, bury is enabled (setPlayButton drives actionButtons[8]) only while the
-            // count is bottomSize. In state 6, play is enabled (setCallButton drives
+            // In state 4, bury is enabled (setBuryButton drives actionButtons[8]) only while the
+            // count is bottomSize. In state 6, play is enabled (setPlayButton drives
             // actionButtons[6]): a lead needs at least one card, a follow exactly trickSize.
             if (this.table.state == 4) {
                 if (this.table.bankerSeat == 3 && this.actionButtons[8].visible) {
-                    this.setPlayButton(true, this.selectedCount == this.table.bottomSize);
+                    this.setBuryButton(true, this.selectedCount == this.table.bottomSize);
                     return;
                 }
             } else if (this.table.state == 6) {
                 if (this.table.turnSeat == 3 && this.actionButtons[6].visible) {
                     if (this.table.leader == 3) {
-                        this.setCallButton(true, this.selectedCount != 0);
+                        this.setPlayButton(true, this.selectedCount != 0);
                         return;
                     }
-                    this.setCallButton(true, this.selectedCount == this.table.trickSize);
+                    this.setPlayButton(true, this.selectedCount == this.table.trickSize);
                     return;
                 }
             }
@@ -1233,7 +1233,7 @@ public final class TableCanvas
             // 1050 and 1051 mean focus is leaving the hand. Focus goes to a previously focused
             // action button if there is one, otherwise to the bottom bar.
             if (1050 == eventType) {
-                if (!this.selectReadyButton()) {
+                if (!this.refocusActionButton()) {
                     if (menuButtons[0].visible) {
                         bottomBar.focus(menuButtons[0]);
                     } else {
@@ -1261,10 +1261,10 @@ public final class TableCanvas
             }
             if (eventType == Widget.KEY_UP) {
                 if (cardSelected) {
-                    setHandVisible(false);
+                    setMenuVisible(false);
                     mainPanel.focus(playerHand);
                 } else {
-                    this.selectReadyButton();
+                    this.refocusActionButton();
                 }
             } else if (Widget.KEY_DOWN == eventType) {
                 boolean isActionButtonFocus = false;
@@ -1275,7 +1275,7 @@ public final class TableCanvas
                     }
                 }
                 if (isActionButtonFocus) {
-                    this.selectReadyButton();
+                    this.refocusActionButton();
                 } else {
                     mainPanel.focus(playerHand);
                 }
@@ -1317,8 +1317,8 @@ public final class TableCanvas
      * Hides the menu row. Returns true and refocuses the action button that had focus, or returns
      * false when none had it. The loop leaves i on that button.
      */
-    private final boolean selectReadyButton() {
-        setHandVisible(false);
+    private final boolean refocusActionButton() {
+        setMenuVisible(false);
         int i = 0;
         boolean isFocus = false;
         for (i = 0; i < this.actionButtons.length; ++i) {
@@ -1391,9 +1391,9 @@ public final class TableCanvas
         // Copies the live settings into the working flags, so discarding leaves them untouched.
         this.soundOn = Sound.enabled;
         this.chatDisabled = !Utils.settings.chatEnabled;
-        this.autoPlay = Utils.settings.autoRaise;
+        this.autoRaise = Utils.settings.autoRaise;
         if (!this.table.watching) {
-            this.watchOn = Utils.settings.allowWatch;
+            this.allowWatch = Utils.settings.allowWatch;
         }
         repaint();
     }
@@ -1463,7 +1463,7 @@ public final class TableCanvas
         case 4: {
             this.selectedCount = 0;
             if (banker == 3 && !this.table.watching && !this.table.replaying) {
-                this.setPlayButton(true, false);
+                this.setBuryButton(true, false);
                 mainPanel.focus(playerHand);
             }
             break;
@@ -1499,16 +1499,16 @@ public final class TableCanvas
         case 5: {
             this.requestSort();
             if (this.table.turnSeat == 3) {
-                this.setCallButton(true, false);
+                this.setPlayButton(true, false);
             }
             break;
         }
         case 8: {
-            this.countTakenCards();
+            this.countSelectedCards();
             break;
         }
         case 6: {
-            this.countTakenCards();
+            this.countSelectedCards();
             if (this.table.turnSeat == 3 && !this.table.watching) {
                 this.mainPanel.focus(this.playerHand);
                 actionButtons[6].enabled = false;
@@ -1518,13 +1518,13 @@ public final class TableCanvas
                 if (this.table.leader == 3) {
                     // The play button is set only while seat 3's status is below 4.
                     if (this.table.players[3].status < 4) {
-                        this.setCallButton(true, this.selectedCount != 0);
+                        this.setPlayButton(true, this.selectedCount != 0);
                     }
                 } else if (this.table.players[3].status < 4) {
-                    this.setCallButton(true, this.selectedCount == this.table.trickSize);
+                    this.setPlayButton(true, this.selectedCount == this.table.trickSize);
                 }
             } else {
-                this.setCallButton(false, false);
+                this.setPlayButton(false, false);
             }
             break;
         }
@@ -1534,7 +1534,7 @@ public final class TableCanvas
     /**
      * Counts only the first cardCount hand slots, which are the cards still held.
      */
-    private final void countTakenCards() {
+    private final void countSelectedCards() {
         this.selectedCount = 0;
         for (int i = 0; i < this.table.players[3].cardCount; ++i) {
             if (this.table.hand[i].selected) {
@@ -1577,8 +1577,8 @@ public final class TableCanvas
     }
 
     /**
-     * Also sets seatsVisible, which gates drawSeatChoices and findSelectableCard. The buttons
-     * start disabled; drawSeatChoices enables them from suitAvailable at paint time.
+     * Also sets choicesVisible, which gates drawChoiceButtons and findDeclareCard. The buttons
+     * start disabled; drawChoiceButtons enables them from suitAvailable at paint time.
      */
     public final void setChoiceButtons(final boolean b) {
         if (this.table.watching) {
@@ -1588,13 +1588,13 @@ public final class TableCanvas
             this.actionButtons[i].visible = b;
             this.actionButtons[i].enabled = false;
         }
-        this.seatsVisible = b;
+        this.choicesVisible = b;
         if (!this.table.replaying) {
             repaintFor(42);
         }
     }
 
-    public final void setCallButton(final boolean b, final boolean h) {
+    public final void setPlayButton(final boolean b, final boolean h) {
         if (this.table.watching) {
             return;
         }
@@ -1605,7 +1605,7 @@ public final class TableCanvas
         }
     }
 
-    public final void setPlayButton(final boolean b, final boolean h) {
+    public final void setBuryButton(final boolean b, final boolean h) {
         if (this.table.watching) {
             return;
         }
@@ -1676,7 +1676,7 @@ public final class TableCanvas
                 this.table.tableCards[seat][k].moveTo(x, y);
                 x += 8;
             }
-            // drawHandCards paints exactly playedCount cards for this seat.
+            // drawTableCards paints exactly playedCount cards for this seat.
             this.table.players[seat].playedCount = count;
             if (!this.table.replaying) {
                 repaint(startX, y, width, cardHeight);
@@ -1776,7 +1776,7 @@ public final class TableCanvas
      * All 8 bottom cards step one full cardWidth apart, centred on bottomCount cards. With 8
      * cards: width 112, start x = 48. Only that width is repainted.
      */
-    public final void layoutCardsRow() {
+    public final void layoutBottomCards() {
         int l = this.table.bottomCount() * cardWidth;
         int startX = (208 - l) / 2;
         int startY = handY;
@@ -1794,7 +1794,7 @@ public final class TableCanvas
      * Draws the score cards. Only values 3, 8 and 11 have tiles, three per suit: suit 2 with value
      * 8 uses tileImages[7]. Counts of 2 or more get a red "Xn" label.
      */
-    private final void drawPlayerCards(Graphics g) {
+    private final void drawScoreCards(Graphics g) {
         Image tableCardImage;
         if (this.table.scoreCardCount == 0) {
             return;
@@ -1830,7 +1830,7 @@ public final class TableCanvas
     /**
      * Draws one suit icon per declaration at 11-pixel steps, then the level and the rank.
      */
-    private final void drawSeatInfo(final Graphics graphics) {
+    private final void drawTrumpInfo(final Graphics graphics) {
         int x = scoreX;
         final int y = tableRowY;
         if (this.table.state >= 3 && this.table.declaredCount > 0) {
@@ -1885,7 +1885,7 @@ public final class TableCanvas
         repaintFor(34);
     }
 
-    public final void drawSeatStatus(final Graphics graphics) {
+    public final void drawBanker(final Graphics graphics) {
         graphics.drawImage(this.sideImages[0], scoreX, tableRowY + labelOffset, Graphics.LEFT | Graphics.TOP);
         if (this.table.noBanker) {
             graphics.drawImage(this.sideImages[2], scoreX + 30 - 5, tableRowY + labelOffset, Graphics.LEFT | Graphics.TOP);
@@ -1895,7 +1895,7 @@ public final class TableCanvas
         graphics.drawImage(this.stateImages[this.table.bankerSeat], scoreX + 30, tableRowY + labelOffset, Graphics.LEFT | Graphics.TOP);
     }
 
-    public final void drawSeatMarks(final Graphics graphics) {
+    public final void drawDeclarer(final Graphics graphics) {
         graphics.drawImage(this.sideImages[1], scoreX, tableRowY + labelOffset + 14, Graphics.LEFT | Graphics.TOP);
         // Nothing is drawn before state 3 or while declarerSeat is -1.
         if (this.table.state < 3 || this.table.declarerSeat == -1) {
@@ -1919,7 +1919,7 @@ public final class TableCanvas
         repaintFor(35);
     }
 
-    public final void drawExtraCards(final Graphics graphics) {
+    public final void drawBottomCards(final Graphics graphics) {
         for (int i = 0; i < this.table.bottomSize; ++i) {
             if (this.table.bottomCards[i].visible) {
                 this.table.bottomCards[i].paint(graphics);
@@ -1947,10 +1947,10 @@ public final class TableCanvas
             this.tickRemainder = n2 % 1000L;
             for (int n4 = 0; n4 < n3; ++n4) {
                 this.tickCountdown();
-                // phase drops by one each second; when it runs out the tip is hidden and
+                // tipSeconds drops by one each second; when it runs out the tip is hidden and
                 // repainted away once.
-                if (this.phase > 0 && --this.phase == 0) {
-                    this.phase = -1;
+                if (this.tipSeconds > 0 && --this.tipSeconds == 0) {
+                    this.tipSeconds = -1;
                     repaintFor(-1);
                 }
             }
@@ -2109,8 +2109,8 @@ public final class TableCanvas
      * Enabled state is taken from suitAvailable on every paint, so it follows the table without
      * separate updates.
      */
-    public final void drawSeatChoices(final Graphics graphics) {
-        if (!this.seatsVisible) {
+    public final void drawChoiceButtons(final Graphics graphics) {
+        if (!this.choicesVisible) {
             return;
         }
         for (int i = 0; i < 5; ++i) {
@@ -2128,8 +2128,8 @@ public final class TableCanvas
      * current level in that suit. Choice 4 needs value 52 or 53 allowed by canDeclareJoker. Always
      * -1 outside state 3 or while the choices are hidden.
      */
-    public final int findSelectableCard(final int choice) {
-        if (this.table.state != 3 || !this.seatsVisible) {
+    public final int findDeclareCard(final int choice) {
+        if (this.table.state != 3 || !this.choicesVisible) {
             return -1;
         }
         if (!this.table.suitAvailable[choice]) {
@@ -2161,7 +2161,7 @@ public final class TableCanvas
         }
     }
 
-    private final void drawHandCards(final Graphics graphics) {
+    private final void drawTableCards(final Graphics graphics) {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < this.table.players[i].playedCount; ++j) {
                 if (this.table.tableCards[i][j] != null) {
@@ -2268,7 +2268,7 @@ public final class TableCanvas
      * 9 stays disabled. Repaints only on a real change, but focus and button 6 are set on every
      * call.
      */
-    public final void setHandVisible(final boolean b) {
+    public final void setMenuVisible(final boolean b) {
         this.hintText = null;
         if (menuButtons[0].visible != b) {
             for (int index = 0; index < 6; ++index) {
@@ -2296,7 +2296,7 @@ public final class TableCanvas
     /**
      * Icon row 3 when true, row 2 when false. Row 2 is what button 9 starts with.
      */
-    public final void setPlayIcon(final boolean b) {
+    public final void setManagedIcon(final boolean b) {
         final int n = b ? 3 : 2;
         menuButtons[9].setImages(actionIcons[n][0], actionIcons[n][1], null, actionIcons[n][2]);
         menuButtons[9].repaint();
@@ -2330,7 +2330,7 @@ public final class TableCanvas
         }
         bottomBar.enabled = b;
         playerHand.visible = !this.table.replaying;
-        this.setPlayIcon(false);
+        this.setManagedIcon(false);
     }
 
     /**

@@ -69,7 +69,7 @@ public class GameTableTest {
         assertEquals("s0", table.players[1].user.name);
         assertEquals("s1", table.players[2].user.name);
         receive(Packet.STATUS, 2, 0x21);
-        assertTrue(canvas.toggleFlag);
+        assertTrue(canvas.managed);
         receive(Packet.STATUS, 3, 2);
         assertEquals(2, table.players[0].status);
     }

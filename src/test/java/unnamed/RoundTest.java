@@ -207,7 +207,7 @@ public class RoundTest {
         Emulator.key(-7);
         assertSame(canvas.menuButtons[9], canvas.bottomBar.getFocused());
         Emulator.key(SELECT);
-        Emulator.waitFor(() -> canvas.toggleFlag);
+        Emulator.waitFor(() -> canvas.managed);
         assertEquals(0x20, table.players[3].status & 0x20);
         Emulator.paint();
         canvas.onEvent(canvas.actionButtons[1], 1001);

@@ -33,7 +33,7 @@ public class TableJoinTest {
         assertTrue(Emulator.current() instanceof RoomScreen);
         TableCanvas canvas = sitWithTip();
         assertSame(canvas.table, Utils.app.room.table);
-        assertEquals(9, canvas.phase);
+        assertEquals(9, canvas.tipSeconds);
         for (int i = 0; i < 4; i++) {
             assertTrue(canvas.table.players[i].user.name.length() > 0);
         }
@@ -46,7 +46,7 @@ public class TableJoinTest {
         Emulator.key(-6);
         assertFalse(canvas.menuButtons[0].visible);
         Emulator.key(-5);
-        assertEquals(-1, canvas.phase);
+        assertEquals(-1, canvas.tipSeconds);
         Emulator.key(-6);
         assertTrue(canvas.menuButtons[0].visible);
         assertFalse(canvas.menuButtons[7].visible);
@@ -59,9 +59,9 @@ public class TableJoinTest {
     public void theTipGoesAwayByItselfAfterNineSeconds() throws Exception {
         TableCanvas canvas = sitWithTip();
         // From its first step on, so that the time the table took to open is not counted.
-        Emulator.waitFor(() -> canvas.phase == 8);
+        Emulator.waitFor(() -> canvas.tipSeconds == 8);
         long start = System.currentTimeMillis();
-        Emulator.waitFor(() -> canvas.phase == -1);
+        Emulator.waitFor(() -> canvas.tipSeconds == -1);
         long shown = System.currentTimeMillis() - start;
         assertTrue("shown " + shown, shown > 7000 && shown < 9500);
     }
