@@ -1190,7 +1190,7 @@ public final class TableCanvas
                     this.serviceRepaints();
                     try {
                         Thread.sleep(1000L);
-                    } catch (Exception ex9) {
+                    } catch (Exception e) {
                     }
                     this.table.showingBottom = false;
                     this.repaintFor(37);
@@ -1780,13 +1780,13 @@ public final class TableCanvas
         int l = this.table.bottomCount() * cardWidth;
         int startX = (208 - l) / 2;
         int startY = handY;
-        int t_startX = startX;
+        int firstX = startX;
         for (int i = 0; i < 8; ++i) {
             this.table.bottomCards[i].moveTo(startX, startY);
             startX += cardWidth;
         }
         if (!this.table.replaying) {
-            repaint(t_startX, startY, l, cardHeight);
+            repaint(firstX, startY, l, cardHeight);
         }
     }
 
@@ -2337,10 +2337,10 @@ public final class TableCanvas
      * The client is notified before the table is reset and closed. The display returns to the
      * client screen last.
      */
-    public final void leaveTable(boolean visable) {
+    public final void leaveTable(boolean leaving) {
         client.onLeaveTable();
         this.table.reset(false, 0);
-        table.close(visable);
+        table.close(leaving);
         if (this.chatWindow != null) {
             this.chatWindow.close();
         }

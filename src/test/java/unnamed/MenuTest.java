@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * The menu row's jobs and the server's dialogs, through the keys and commands.
+ * The menu row's buttons and the server's dialogs, through the keys and commands.
  */
 public class MenuTest {
 
