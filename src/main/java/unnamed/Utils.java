@@ -117,7 +117,7 @@ public final class Utils {
 
     /**
      * Digits, '*', '#' and the soft keys keep their codes; arrows and select become the Widget
-     * keys and -5.
+     * keys.
      */
     public static final int mapKey(int keyCode) {
         if (keyCode >= 0 || keyCode == -6 || keyCode == -7) {
@@ -133,7 +133,7 @@ public final class Utils {
         case Canvas.RIGHT:
             return Widget.KEY_RIGHT;
         case Canvas.FIRE:
-            return -5;
+            return Widget.KEY_FIRE;
         }
         return keyCode;
     }
